@@ -74,10 +74,13 @@ public class Backend {
 
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath(), name = path.replaceAll(".*/", "");
-        String code = imageCodes.get(String.valueOf(lastUuid)), r = null;
+        String r = null;
         if (path.startsWith("/files/") && name.matches(".+\\.(jpg|png)")) {
             send(ex, 200, "image/jpeg", image(320, 480, "jpg", null));
-        } else if (name.equals("verifyImage") && code != null) {
+        } else if (name.equals("verifyImage") && lastUuid != null) {
+            // a new code for the newest uuid, which the app sends with it
+            String code = String.format("%04d", rnd.nextInt(10000));
+            imageCodes.put(lastUuid, code);
             send(ex, 200, "image/png", image(80, 30, "png", code));
         } else {
             if (name.endsWith(".do")) {

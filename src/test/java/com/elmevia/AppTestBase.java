@@ -7,9 +7,15 @@ import android.os.Looper;
 
 import backend.Backend;
 
+import com.common.http.DataLoader;
+import com.common.http.TaskListener;
+import com.common.http.TaskType;
 import com.elmevia.model.Configs;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,6 +45,26 @@ public abstract class AppTestBase {
     @After
     public void destroyImageLoader() {
         ImageLoader.getInstance().destroy();
+    }
+
+    /** Runs a request through DataLoader as a screen does and returns what the listener got. */
+    protected static Object run(TaskType type, HashMap<String, Object> params) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        AtomicBoolean finished = new AtomicBoolean();
+        DataLoader.getInstance().startTaskForResult(type, params, new TaskListener() {
+            public void taskStarted(TaskType type) {
+            }
+
+            public void taskFinished(TaskType type, Object answer, boolean isRecent) {
+                result.set(answer);
+                finished.set(true);
+            }
+
+            public void taskIsCanceled(TaskType type) {
+            }
+        });
+        waitFor(finished::get);
+        return result.get();
     }
 
     /** Runs the main looper until the condition holds; requests answer on other threads. */

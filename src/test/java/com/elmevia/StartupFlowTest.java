@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.common.http.DataLoader;
-import com.common.http.TaskListener;
 import com.common.http.TaskType;
 import com.common.util.MD5;
 import com.elmevia.model.CacheHandler;
@@ -31,7 +30,6 @@ import com.zc.gdej.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -161,20 +159,8 @@ public class StartupFlowTest extends AppTestBase {
         assertEquals("Uzhangwei", PushAgent.getInstance(app).aliases.get("UMENGAlias"));
         waitFor(() -> SharedPreferenceHandler.getUmengRegistrar(app) != null);
 
-        AtomicReference<Object> result = new AtomicReference<>();
-        DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_UserGetUser, null, new TaskListener() {
-            public void taskStarted(TaskType type) {
-            }
-
-            public void taskFinished(TaskType type, Object answer, boolean isRecent) {
-                result.set(answer);
-            }
-
-            public void taskIsCanceled(TaskType type) {
-            }
-        });
-        waitFor(() -> result.get() != null);
-        assertEquals("张伟", ((JSONObject) result.get()).getJSONObject("item").getString("name"));
+        Object user = run(TaskType.TaskOrMethod_UserGetUser, null);
+        assertEquals("张伟", ((JSONObject) user).getJSONObject("item").getString("name"));
         assertEquals("110101199003071234", backend.lastHeaders.getFirst("XPS-SFZH"));
         assertEquals(SharedPreferenceHandler.getUmengRegistrar(app), backend.lastHeaders.getFirst("XPS-PUSHID"));
     }
