@@ -1,3 +1,4 @@
+/* Stand-in for the app's backend (platform API and CAS login; the real server is not to be had): see README. */
 package backend;
 
 import com.sun.net.httpserver.*;
