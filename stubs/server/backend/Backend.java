@@ -80,9 +80,7 @@ public class Backend {
             send(ex, 200, "image/jpeg", image(320, 480, "jpg", null));
         } else if (name.equals("verifyImage") && lastUuid != null) {
             // a new code for the newest uuid, which the app sends with it
-            String code = String.format("%04d", rnd.nextInt(10000));
-            imageCodes.put(lastUuid, code);
-            send(ex, 200, "image/png", image(80, 30, "png", code));
+            send(ex, 200, "image/png", image(80, 30, "png", newImageCode(lastUuid)));
         } else {
             if (name.endsWith(".do")) {
                 Map<String, String> p = new HashMap<>();
@@ -134,8 +132,7 @@ public class Backend {
                 a = t != null && t.equals(sessions.get(c + "")) ? find(0, c.substring(1)) : null;
                 return a == null ? "{\"result\":99,\"msg\":\"登录已失效，请重新登录\"}" : item(a);
             case "TY_GetImgVerifyCode":
-                c = String.format("%04d", rnd.nextInt(10000));
-                imageCodes.put(lastUuid = UUID.randomUUID().toString(), c);
+                c = newImageCode(lastUuid = UUID.randomUUID().toString());
                 t = Base64.getEncoder().encodeToString(image(80, 30, "png", c));
                 return "{\"result\":1,\"uuid\":\"" + lastUuid + "\",\"data\":\"" + t + "\"}";
             case "TY_SendPhoneVerifyCode":
@@ -162,6 +159,12 @@ public class Backend {
                 return OK;
         }
         return null;
+    }
+
+    String newImageCode(String uuid) {
+        String code = String.format("%04d", rnd.nextInt(10000));
+        imageCodes.put(uuid, code);
+        return code;
     }
 
     String[] find(int column, String value) {
