@@ -78,9 +78,6 @@ public class Backend {
         String r = null;
         if (path.startsWith("/files/") && name.matches(".+\\.(jpg|png)")) {
             send(ex, 200, "image/jpeg", image(320, 480, "jpg", null));
-        } else if (name.equals("verifyImage") && lastUuid != null) {
-            // a new code for the newest uuid, which the app sends with it
-            send(ex, 200, "image/png", image(80, 30, "png", newImageCode(lastUuid)));
         } else {
             if (name.endsWith(".do")) {
                 Map<String, String> p = new HashMap<>();

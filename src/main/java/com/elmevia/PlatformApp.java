@@ -255,7 +255,6 @@ public class PlatformApp extends Application{
 			@Override
 			public void onActivitySaveInstanceState(Activity activity,
 													Bundle outState) {
-				removeActivity(activity);
 			}
 
 			/**

@@ -411,6 +411,9 @@ public class StartupActivity extends FragmentActivity implements TaskListener{
 							showDialog(DialogType.settingError, getString(R.string.load_fail));
 						}
 					}
+					else{
+						showDialog(DialogType.settingError, getString(R.string.load_fail));
+					}
 				}
 			}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.elmevia.model.CacheHandler;
 import com.elmevia.model.CrashHandler;
@@ -80,7 +81,7 @@ public class AppStartTest extends AppTestBase {
         assertTrue(other.isFinishing());
         assertFalse(frame.isFinishing());
 
-        FrameActivity again = Robolectric.buildActivity(FrameActivity.class).setup().get();
+        FrameActivity again = Robolectric.buildActivity(FrameActivity.class).setup().pause().saveInstanceState(new Bundle()).stop().get();
         app.finishActivityList();
         assertTrue(again.isFinishing());
         assertFalse(frame.isFinishing());

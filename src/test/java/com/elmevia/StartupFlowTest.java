@@ -106,9 +106,14 @@ public class StartupFlowTest extends AppTestBase {
         assertEquals(app.getString(R.string.load_fail), message(failed));
         assertEquals(app.getString(R.string.version_exit), failed.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 
-        backend.settings = settings("\"channelMenus\":[", "\"channelMenus\":[],\"old\":[");
+        backend.settings = settings("\"channelMenus\"", "\"menus\"");
         click(failed, DialogInterface.BUTTON_POSITIVE);
-        AlertDialog empty = waitForDialog(failed);
+        AlertDialog noMenus = waitForDialog(failed);
+        assertEquals(app.getString(R.string.load_fail), message(noMenus));
+
+        backend.settings = settings("\"channelMenus\":[", "\"channelMenus\":[],\"old\":[");
+        click(noMenus, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog empty = waitForDialog(noMenus);
         assertEquals(app.getString(R.string.load_fail), message(empty));
 
         backend.settings = settings("", "");

@@ -2,7 +2,6 @@ package com.common.http;
 
 import android.content.Context;
 
-import com.elmevia.model.Configs;
 import com.elmevia.model.SharedPreferenceHandler;
 
 import java.util.HashMap;
@@ -50,10 +49,6 @@ public class DataLoader {
 
     public String getSettingsKey(String key) {
         return readKey(SharedPreferenceHandler.getSetting(context), "settings", key);
-    }
-
-    public String getUserVerifyimageUrl() {
-        return Configs.CASServer + "verifyImage";
     }
 
     public HashMap<String, Object> getUserSendPhoneCodeParams(String imageCode, String phone, String type) {

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 public class HttpTask {
-    private static final String PAY_URL = "http://pay.example/PayPortal/";
+    private static final String PAY_URL = "https://pay.example/PayPortal/";
 
     private TaskType type;
     private HashMap<String, Object> params;

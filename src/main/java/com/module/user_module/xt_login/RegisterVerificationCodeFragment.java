@@ -22,7 +22,6 @@ import com.common.base.BaseFragment;
 import com.common.http.DataLoader;
 import com.common.http.TaskType;
 import com.common.util.Utils;
-import com.common.widget.photo.ImageLoad;
 import com.zc.gdej.R;
 
 import java.util.HashMap;
@@ -271,9 +270,9 @@ public class RegisterVerificationCodeFragment extends BaseFragment {
                     mTvVerificationCode.setText(getResources().getString(R.string.passwordauthcode_hint1));
 
                     // When the countdown ends, the typed image code is cleared and a new image is
-                    // loaded by URL rather than through the uuid request.
+                    // requested with its uuid, which the next send-code request carries.
                     imageCode_et.setText("");
-                    ImageLoad.displayImage(mActivity, DataLoader.getInstance().getUserVerifyimageUrl(), imageCode_iv, ImageLoad.Type.Retry);
+                    refreshIamgeCode();
                 }
             };
         } else {

@@ -109,7 +109,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void countdownEndNeedsANewSmsCodeAndReloadsTheImage() throws Exception {
+    public void countdownEndNeedsANewSmsCodeForANewImageAndUuid() throws Exception {
         FindPwdActivity activity = Robolectric.buildActivity(FindPwdActivity.class).setup().get();
         sendSmsCode(activity, "13800138001");
         ImageView image = activity.findViewById(R.id.img_authcode);
@@ -124,5 +124,6 @@ public class AccountTest extends AppTestBase {
         type(activity, R.id.edt_image_authcode, "1234");
         submit(activity, "123456", "abc12345");
         assertEquals(activity.getString(R.string.passwordauthcode_hint12), ShadowToast.getTextOfLatestToast());
+        sendSmsCode(activity, "13800138001");
     }
 }
