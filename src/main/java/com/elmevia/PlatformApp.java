@@ -285,7 +285,7 @@ public class PlatformApp extends Application{
 				SharedPreferenceHandler.saveAutoCleanCache(getApplicationContext(), currentTime);
 				AsyncTask<Object, Void, Object> async = new AsyncTask<Object, Void, Object>() {
 					@Override
-					protected Object doInBackground(Object... arg0) {
+					protected Object doInBackground(Object... params) {
 						//清空网络图片缓存
 						CacheHandler.deleteDirAndFile(CacheHandler.getSaveWebImageCacheDir(getApplicationContext()).getAbsolutePath());
 
@@ -315,9 +315,9 @@ public class PlatformApp extends Application{
 		QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
 			@Override
-			public void onViewInitFinished(boolean arg0) {
+			public void onViewInitFinished(boolean isX5Core) {
 
-				Log.d("app", " onViewInitFinished is " + arg0);
+				Log.d("app", " onViewInitFinished is " + isX5Core);
 
 			}
 			@Override

@@ -347,41 +347,41 @@ public class StartupActivity extends FragmentActivity implements TaskListener{
 	}
 
 	@Override
-	public void taskStarted(TaskType arg0) {
+	public void taskStarted(TaskType type) {
 		findViewById(R.id.loading).setVisibility(View.VISIBLE);
 
 	}
 
 	@Override
-	public void taskFinished(TaskType arg0, Object arg1, boolean arg2) {
+	public void taskFinished(TaskType type, Object result, boolean isRecent) {
 		findViewById(R.id.loading).setVisibility(View.GONE);
 
 		// These results continue to the next page whether they succeeded or failed. That is why
 		// they are checked before the success branch.
-		if(arg0 == TaskType.TaskOrMethod_UserLogin || arg0 == TaskType.TaskOrMethod_CheckThirdId){
+		if(type == TaskType.TaskOrMethod_UserLogin || type == TaskType.TaskOrMethod_CheckThirdId){
 			newPageStart();
 		}
-		else if(arg0 == TaskType.TaskOrMethod_TY_AppInit){
+		else if(type == TaskType.TaskOrMethod_TY_AppInit){
 			newPageStart();
 
 		}
-		else if(null != arg1 && !(arg1 instanceof Error)){
+		else if(null != result && !(result instanceof Error)){
 
-			if(TaskType.TaskOrMethod_TY_Login == arg0){
+			if(TaskType.TaskOrMethod_TY_Login == type){
 				String casToken = SharedPreferenceHandler.getCASToken(getApplicationContext());
-				HashMap<String, Object> params1 = new HashMap<String, Object>();
-				params1.put("casToken",casToken);
+				HashMap<String, Object> params = new HashMap<String, Object>();
+				params.put("casToken",casToken);
 				// "3" is sent when the account is a mobile number, otherwise "2".
 				String sign = Utils.isMobileNO(loginAccount)?"3":"2";
-				params1.put("sign",sign);
-				DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_TY_AppInit,params1,this);
+				params.put("sign",sign);
+				DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_TY_AppInit,params,this);
 			}
 
 
 
-			else if(arg0 == TaskType.TaskOrMethod_SettingsGet){
-				if(arg1 instanceof JSONObject){
-					JSONObject json = (JSONObject)arg1;
+			else if(type == TaskType.TaskOrMethod_SettingsGet){
+				if(result instanceof JSONObject){
+					JSONObject json = (JSONObject)result;
 					if(json.has("channelMenus")){
 						JSONArray  jsonArray= json.optJSONArray("channelMenus");
 						if( null != jsonArray && jsonArray.length() > 0){
@@ -420,11 +420,11 @@ public class StartupActivity extends FragmentActivity implements TaskListener{
 
 		}
 		else{
-			if(arg0 == TaskType.TaskOrMethod_SettingsGet){//设置失败
+			if(type == TaskType.TaskOrMethod_SettingsGet){//设置失败
 				showDialog(DialogType.settingError, getString(R.string.load_fail));
 			}else{
-				ToastUtils.showShort(((Error) arg1).getMessage());
-				if(arg0 ==TaskType.TaskOrMethod_TY_Login){
+				ToastUtils.showShort(((Error) result).getMessage());
+				if(type ==TaskType.TaskOrMethod_TY_Login){
 					// A failed auto-login still moves on to the next page, and the saved
 					// preferences are cleared.
 					newPageStart();
@@ -437,7 +437,7 @@ public class StartupActivity extends FragmentActivity implements TaskListener{
 	}
 
 	@Override
-	public void taskIsCanceled(TaskType arg0) {
+	public void taskIsCanceled(TaskType type) {
 
 	}
 

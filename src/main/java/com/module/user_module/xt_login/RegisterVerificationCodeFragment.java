@@ -377,10 +377,10 @@ public class RegisterVerificationCodeFragment extends BaseFragment {
                 case TaskOrMethod_CheckCodeByForgotPassword:
                     // This case assumes the host is a FindPwdActivity.
                     FindPwdActivity findPwdActivity = (FindPwdActivity) getActivity();
-                    HashMap<String, Object> phaseParams = new HashMap<>();
-                    phaseParams.put("mobile", mPhone);
-                    phaseParams.put("code", mVerificationCode);
-                    findPwdActivity.setPhoneParams(phaseParams);
+                    HashMap<String, Object> phoneParams = new HashMap<>();
+                    phoneParams.put("mobile", mPhone);
+                    phoneParams.put("code", mVerificationCode);
+                    findPwdActivity.setPhoneParams(phoneParams);
                     findPwdActivity.replaceFragment();
                     break;
             }
