@@ -182,7 +182,7 @@ public class PlatformApp extends Application{
 			if(a == null){
 				return;
 			}
-			if(TextUtils.equals(name, a.getComponentName().getClassName().toString())){
+			if(TextUtils.equals(name, a.getComponentName().getClassName())){
 				a.finish();
 				break;
 			}

@@ -48,7 +48,7 @@ public class StartupActivity extends FragmentActivity implements TaskListener{
 	private String loginAccount;
 	private void setupAppCnfiguration(){
 		//缓存目录初始化
-		File file = new File(CacheHandler.getSaveWebImageCacheDir(((PlatformApp)getApplicationContext())), ".nomedia");
+		File file = new File(CacheHandler.getSaveWebImageCacheDir(getApplicationContext()), ".nomedia");
 		if(!file.exists()){
 			try {
 				file.createNewFile();
@@ -78,11 +78,11 @@ public class StartupActivity extends FragmentActivity implements TaskListener{
 		//显示广告图
 		String adverConfigPath = CacheHandler.getSaveAdverCacheDir(this)+"/advertise.jpg";
 		File aderTestFile = new File(adverConfigPath);
-		ImageView adView = (ImageView) findViewById(R.id.imageview);
+		ImageView adView = findViewById(R.id.imageview);
 		if(aderTestFile.exists()){
 			adView.setImageURI(Uri.parse(adverConfigPath));
 			// Fades the cached ad image from fully transparent to opaque over 800 ms.
-			AlphaAnimation alphaAnimation = new AlphaAnimation((float) 0.0, (float) 1.0);
+			AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 1f);
 			alphaAnimation.setDuration(800);
 			adView.startAnimation(alphaAnimation);
 		}
@@ -106,12 +106,12 @@ public class StartupActivity extends FragmentActivity implements TaskListener{
 				.trackActivities(true)
 				.minTimeBetweenCrashesMs(2000)
 				.errorDrawable(R.drawable.app_ico)
-				.restartActivity(com.elmevia.StartupActivity.class);
+				.restartActivity(StartupActivity.class);
 
 		// Both the crash page and the restart target point back here, so a crash restarts the
 		// whole startup flow. Crashes less than 2000 ms apart are treated as a loop by the crash
 		// library.
-		configBuilder.errorActivity(com.elmevia.StartupActivity.class);
+		configBuilder.errorActivity(StartupActivity.class);
 		configBuilder.apply();
 	}
 

@@ -68,7 +68,7 @@ public class HttpTask {
         }
 
         final String url = getMethodUrl(type);
-        okhttp3.Request.Builder builder;
+        Request.Builder builder;
         Request request;
 
         Log.d(TAG, "\n");
@@ -90,7 +90,7 @@ public class HttpTask {
             Log.d(TAG, "| RequestParams:{" + body.toString() + "}");
         }
 
-        builder = new okhttp3.Request.Builder();
+        builder = new Request.Builder();
         builder.url(url);
         if (requestBody != null) {
             builder.post(requestBody);

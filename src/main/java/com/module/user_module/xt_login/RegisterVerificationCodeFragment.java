@@ -89,14 +89,14 @@ public class RegisterVerificationCodeFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        imageCode_iv = (ImageView) view.findViewById(R.id.img_authcode);
-        imageCode_et = (EditText) view.findViewById(R.id.edt_image_authcode);
-        mEtPhoneNum = (EditText) view.findViewById(R.id.et_phone);
-        mEtVerificationCode = (EditText) view.findViewById(R.id.et_verification_code);
-        mTvVerificationCode = (TextView) view.findViewById(R.id.tv_verification_code);
-        et_pwd = (EditText) view.findViewById(R.id.et_pwd);
-        et_confirm_pwd = (EditText) view.findViewById(R.id.et_confirm_pwd);
-        mBtnNextStep = (Button) view.findViewById(R.id.btn_next_step);
+        imageCode_iv = view.findViewById(R.id.img_authcode);
+        imageCode_et = view.findViewById(R.id.edt_image_authcode);
+        mEtPhoneNum = view.findViewById(R.id.et_phone);
+        mEtVerificationCode = view.findViewById(R.id.et_verification_code);
+        mTvVerificationCode = view.findViewById(R.id.tv_verification_code);
+        et_pwd = view.findViewById(R.id.et_pwd);
+        et_confirm_pwd = view.findViewById(R.id.et_confirm_pwd);
+        mBtnNextStep = view.findViewById(R.id.btn_next_step);
 
         mTvVerificationCode.setOnClickListener(mViewOnClickListener);
         mBtnNextStep.setOnClickListener(mViewOnClickListener);
@@ -173,7 +173,7 @@ public class RegisterVerificationCodeFragment extends BaseFragment {
                         // The uuid has to be the one saved when the current image was loaded: mode
                         // 1 keeps it in the activity's register params, other modes in f_uuid. It
                         // must match the branch in taskFinished.
-                        params.put("uuid", (String) ((RegisterActivity) getActivity()).getRegisterParams().get("uuid"));
+                        params.put("uuid", ((RegisterActivity) getActivity()).getRegisterParams().get("uuid"));
                     } else {
                         params.put("uuid", f_uuid);
                     }
