@@ -143,8 +143,7 @@ public class PlatformApp extends Application{
 		EmojiUtils.setContext(this);
 
 		//获取Uncaught Exception
-		CrashHandler crashHandler = CrashHandler.getInstance();
-		crashHandler.init(this);
+		CrashHandler.getInstance().init(this);
 
 		Utils.init(this);
 	}

@@ -62,10 +62,9 @@ public class StartupActivity extends FragmentActivity implements TaskListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		//被带到前台启动时直接结束该页
-		boolean is = (this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0;
 		// When an existing task is brought to the front, the startup flow is not run a second
 		// time.
-		if(is){
+		if((this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0){
 			finish();
 			return;
 		}
@@ -279,8 +278,7 @@ public class StartupActivity extends FragmentActivity implements TaskListener{
 				// The ad is re-downloaded when no MD5 of the ad URL is stored or the stored one
 				// differs; the comparison ignores case.
 				if(adverTitle == null || adverTitle.length() == 0 || !md5Title.equalsIgnoreCase(adverTitle)){
-					AdvertiseLoader advertiseLoader = new AdvertiseLoader(this);
-					advertiseLoader.execute(url);
+					new AdvertiseLoader(this).execute(url);
 				}
 			}
 		}

@@ -280,8 +280,7 @@ public class HttpTask {
                 case 102:
                 case 101:
                 case -16: {
-                    String msg = ((JSONObject) result).optString("msg");
-                    result = new HttpError(retCode, msg);
+                    result = new HttpError(retCode, ((JSONObject) result).optString("msg"));
                 }
                 break;
                 default:

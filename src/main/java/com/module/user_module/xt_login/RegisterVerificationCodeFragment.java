@@ -223,10 +223,8 @@ public class RegisterVerificationCodeFragment extends BaseFragment {
                         return;
                     }
                     if (mType == 1) {
-                        String verifyId = (String) ((RegisterActivity) getActivity()).getRegisterParams().get("verifyId");
-
                         HashMap<String, Object> params = new HashMap<>();
-                        params.put("verifyId", verifyId);
+                        params.put("verifyId", ((RegisterActivity) getActivity()).getRegisterParams().get("verifyId"));
                         params.put("mobile", mPhone);
                         // The confirm field is encrypted; the check above guarantees it equals
                         // et_pwd.
