@@ -3,6 +3,7 @@ package com.elmevia;
 import android.app.Activity;
 import android.app.Application;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -295,7 +296,7 @@ public class PlatformApp extends Application{
 						super.onPostExecute(result);
 					}
 				};
-				if (Utils.getAndroidSDKVersion()>=11){
+				if (Utils.getAndroidSDKVersion()>=Build.VERSION_CODES.HONEYCOMB){
 					async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				else{
